@@ -69,7 +69,7 @@ class AlarmOverlay(private val context: Context, private val alarmId: Int, priva
         titleTextView.typeface = nunitoMedium
         stopButton.typeface = nunitoSemiBold
 
-        stopButton.text = AlarmStrings.getDismissLabel(context)
+        stopButton.text = AlarmStrings.instance.getDismissLabel(context)
 
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = time
@@ -79,9 +79,9 @@ class AlarmOverlay(private val context: Context, private val alarmId: Int, priva
 
         // Example: 14:05 formats as "02:05" and gets the PM label.
         if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
-            timeTextView.text = "$labelTime ${AlarmStrings.getAmLabel(context)}"
+            timeTextView.text = "$labelTime ${AlarmStrings.instance.getAmLabel(context)}"
         } else {
-            timeTextView.text = "$labelTime ${AlarmStrings.getPmLabel(context)}"
+            timeTextView.text = "$labelTime ${AlarmStrings.instance.getPmLabel(context)}"
         }
 
         dateTextView.text = labelDate

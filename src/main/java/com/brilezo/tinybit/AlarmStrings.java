@@ -78,20 +78,16 @@ public final class AlarmStrings {
             return "Please allow access to Alarm and Reminder permission for set alarm.";
         }
 
-        /**
-         * Unlike the other labels, the Spanish and French results here differ from the English
-         * "AM".
-         */
-        public String getIAm(Context context) {
+        public String getAmLabel(Context context) {
             CharSequence locale = new LanguageSettings(context).getLanguage();
 
             if (locale != null && locale.length() > 0) {
                 if (locale.equals(Language.en.toString())) { //English
                     return "AM";
                 } else if (locale.equals(Language.es.toString())) { //Spanish
-                    return "SOY";
+                    return "AM";
                 } else if (locale.equals(Language.fr.toString())) { //French
-                    return "SUIS";
+                    return "AM";
                 }
             }
             return "AM";

@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat
  * Foreground service that posts the alarm notification and loops the alarm tone at the music
  * stream's maximum volume until the service is destroyed.
  */
-class NotificationAlarmService : Service() {
+open class NotificationAlarmService : Service() {
     companion object {
         // FLAG_IMMUTABLE is only available from API 23 on
         private fun pendingIntentFlags(): Int {
@@ -70,12 +70,12 @@ class NotificationAlarmService : Service() {
             )
 
             val notification = NotificationCompat.Builder(this, "tinybit_channel")
-                .M(R.drawable.ic_logo)
-                .t(title)
-                .s(body)
-                .r(pendingIntent)
-                .L(true)
-                .F(true)
+                .setSmallIcon(R.drawable.ic_logo)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setAutoCancel(true)
                 .build()
 
             val notificationManager =

@@ -42,7 +42,7 @@ class RescheduleAlarmsService : Service() {
                     alarmReceiver,
                     pendingIntentFlags()
                 )
-                AlarmManagerCompat.d(
+                AlarmManagerCompat.setExactAndAllowWhileIdle(
                     alarmManager,
                     AlarmManager.RTC_WAKEUP,
                     alarm.time,
