@@ -34,6 +34,7 @@ class AlarmOverlay(private val context: Context, private val alarmId: Int, priva
     private val dateFormatter = SimpleDateFormat("dd-MM-yyyy")
 
     private var action: AlarmAction? = null
+    private var clockAnimator: ObjectAnimator? = null
 
     /**
      * TYPE_APPLICATION_OVERLAY replaces TYPE_PHONE from API 26 on. Both need the
@@ -98,13 +99,14 @@ class AlarmOverlay(private val context: Context, private val alarmId: Int, priva
         dismiss()
     }
 
-    // Rocks the clock icon back and forth without end
+    // Rocks the clock icon back and forth until the overlay is dismissed
     private fun startClockAnimation(imageView: AppCompatImageView) {
         // Keyframes 0, 20, 0, -20 and 0 degrees make one swing each way per 800 ms cycle.
         val animator = ObjectAnimator.ofFloat(imageView, "rotation", 0f, 20f, 0f, -20f, 0f)
         animator.repeatCount = ObjectAnimator.INFINITE
         animator.duration = 800
         animator.start()
+        clockAnimator = animator
     }
 
     /**
@@ -112,6 +114,7 @@ class AlarmOverlay(private val context: Context, private val alarmId: Int, priva
      * the alarm.
      */
     private fun dismiss() {
+        clockAnimator?.cancel()
         try {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             windowManager.removeView(view)

@@ -45,11 +45,11 @@ open class NotificationAlarmService : Service() {
         super.onDestroy()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val id = intent.getIntExtra("id", 0)
-        val title = intent.getStringExtra("title")
-        val body = intent.getStringExtra("body")
-        val time = intent.getLongExtra("time", 0L)
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val id = intent?.getIntExtra("id", 0) ?: 0
+        val title = intent?.getStringExtra("title")
+        val body = intent?.getStringExtra("body")
+        val time = intent?.getLongExtra("time", 0L) ?: 0L
 
         // All four extras must be present and non-zero; otherwise nothing is posted or played, but
         // START_STICKY is still returned.
@@ -98,8 +98,10 @@ open class NotificationAlarmService : Service() {
 
             audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
 
-            // Remember the current volume, then play the alarm at full volume
-            savedVolume = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
+            // Remember the volume from before the first alarm, then play the alarm at full volume
+            if (mediaPlayer == null) {
+                savedVolume = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
+            }
             audioManager!!.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
                 audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
@@ -108,6 +110,8 @@ open class NotificationAlarmService : Service() {
 
             AudioAttributes.Builder()
                 .setLegacyStreamType(AudioManager.STREAM_MUSIC)
+            // A later alarm replaces the tone that is still ringing
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer.create(this, R.raw.alarm_tone_one)
             mediaPlayer!!.apply {
                 setVolume(1.0f, 1.0f)

@@ -90,6 +90,10 @@ class AlarmJobsTest {
         assertEquals(notification, shadowOf(service.get()).lastForegroundNotification)
         assertTrue(shadowOf(tone).isReallyPlaying && tone!!.isLooping)
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        // A second alarm while the first rings replaces its tone and keeps the volume from before both
+        val first = tone
+        service.get().onStartCommand(send(alarm(8, Calendar.getInstance().timeInMillis))!!, 0, 2)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
 
         notification.contentIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
@@ -100,11 +104,16 @@ class AlarmJobsTest {
     }
 
     @Test
-    fun alarmLackingAnExtraOrWithIdOrTimeZeroStartsNothing() {
+    fun alarmLackingAnExtraOrWithIdOrTimeZeroOrRestartedWithoutIntentStartsNothing() {
         val now = Calendar.getInstance().timeInMillis
         assertNull(send(alarm(7, now).apply { removeExtra("body") }))
         assertNull(send(alarm(0, now)))
         assertNull(send(alarm(7, 0)))
+        for (service in listOf(NotificationAlarmService::class.java, AlarmService::class.java)) {
+            val restarted: Service = Robolectric.buildService(service).create().get()
+            restarted.onStartCommand(null, 0, 1)
+        }
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test
