@@ -21,10 +21,10 @@ class RescheduleAlarmsService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
-        val actionStore = AlarmStore(this)
+        val alarmStore = AlarmStore(this)
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
         // Schedule alarms that are still ahead again and drop the ones that have passed
-        for (alarm in actionStore.getAllAlarms()) {
+        for (alarm in alarmStore.getAllAlarms()) {
             val calendar = Calendar.getInstance()
             // The comparison is strict, so an alarm due at exactly this millisecond counts as
             // passed and is deleted.
@@ -49,7 +49,7 @@ class RescheduleAlarmsService : Service() {
                     pendingIntent
                 )
             } else {
-                actionStore.deleteAlarm(alarm.id)
+                alarmStore.deleteAlarm(alarm.id)
             }
         }
         return START_STICKY
