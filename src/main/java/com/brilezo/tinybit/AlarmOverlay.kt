@@ -116,7 +116,6 @@ class AlarmOverlay(private val context: Context, private val alarmId: Int, priva
     private fun dismiss() {
         clockAnimator?.cancel()
         try {
-            val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             windowManager.removeView(view)
             view.invalidate()
             (view.parent as ViewGroup).removeAllViews()
