@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import storage.AlarmStore
 
 @RunWith(RobolectricTestRunner::class)
-class AlarmJobsTest {
+class AlarmTest {
     private val app = RuntimeEnvironment.getApplication()
     private val audio = app.getSystemService(AudioManager::class.java)
     private val hour = 3_600_000L
