@@ -1,5 +1,4 @@
-// Stand-in for a type of the player library that DashChunkSource names (its repository can't be reached here);
-// DashChunkSource calls none of its members.
+// Stand-in for a type of the player library that DashChunkSource names; DashChunkSource calls none of its members.
 package com.google.android.exoplayer2.upstream;
 
 public interface TransferListener {}
